@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Routes Parse pushes: if the app is in the foreground they go to the native handlers on the UI
  * thread, otherwise the alert is localized and Parse posts the notification.
  */
-public class CoupPushReceiver extends PushReceiver 
+public class CoupPushReceiver extends com.dravilix.game.PushReceiver 
 {
 	/**
 	 * Null until setCoup is called; while null, every push takes the background path and no native
@@ -330,7 +330,7 @@ public class CoupPushReceiver extends PushReceiver
     	try
     	{
     		// Reference time the returned seconds are counted from
-    		Date epoch = new Date(2001, 1, 1, 0, 0, 0);
+    		Date epoch = new java.util.GregorianCalendar(2001, 0, 1).getTime();
         	Date time_date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH).parse(stringTime);
         	
     		return ((double)(time_date.getTime() - epoch.getTime())) / 1000.0;

@@ -1,0 +1,11 @@
+package com.facebook.ads;
+
+/** Stand-in for Audience Network's interstitial listener (the SDK is not served here). */
+public interface InterstitialAdListener {
+    void onError(Ad ad, AdError adError);
+    void onAdLoaded(Ad ad);
+    void onAdClicked(Ad ad);
+    void onLoggingImpression(Ad ad);
+    void onInterstitialDisplayed(Ad ad);
+    void onInterstitialDismissed(Ad ad);
+}

@@ -1,0 +1,35 @@
+// The game's server for runs and tests on this machine: a Parse server on PostgreSQL, with the
+// stand-in cloud functions, mail adapter and Facebook auth adapter in this folder.
+const path = require('path');
+const express = require('express');
+const { ParseServer } = require('parse-server');
+
+const port = Number(process.env.PARSE_PORT || 1337);
+const serverURL = `http://localhost:${port}/parse`;
+
+async function main() {
+  const server = new ParseServer({
+    databaseURI: process.env.PARSE_DATABASE_URI || 'postgres://coup:coup@localhost:5432/coup',
+    appId: 'coup',
+    clientKey: 'coup-client-key',
+    masterKey: process.env.PARSE_MASTER_KEY || 'coup-master-key',
+    serverURL,
+    publicServerURL: serverURL,
+    appName: 'Coup',
+    allowClientClassCreation: true,
+    encodeParseObjectInCloudFunction: true,
+    cloud: path.join(__dirname, 'cloud.js'),
+    emailAdapter: { module: path.join(__dirname, 'mail-adapter.js') },
+    auth: { facebook: { module: path.join(__dirname, 'facebook-auth.js') } },
+    logLevel: 'warn',
+  });
+  await server.start();
+  const app = express();
+  app.use('/parse', server.app);
+  app.listen(port, 'localhost', () => console.log(`parse server on ${serverURL}`));
+}
+
+main().catch((e) => {
+  console.error(e);
+  process.exit(1);
+});
