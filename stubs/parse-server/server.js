@@ -3,6 +3,7 @@
 const path = require('path');
 const express = require('express');
 const { ParseServer } = require('parse-server');
+const FSFilesAdapter = require('@parse/fs-files-adapter');
 
 const port = Number(process.env.PARSE_PORT || 1337);
 const serverURL = `http://localhost:${port}/parse`;
@@ -19,6 +20,7 @@ async function main() {
     allowClientClassCreation: true,
     encodeParseObjectInCloudFunction: true,
     cloud: path.join(__dirname, 'cloud.js'),
+    filesAdapter: new FSFilesAdapter({ filesSubDirectory: path.join(__dirname, 'data', 'files') }),
     emailAdapter: { module: path.join(__dirname, 'mail-adapter.js') },
     auth: { facebook: { module: path.join(__dirname, 'facebook-auth.js') } },
     logLevel: 'warn',

@@ -7,25 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 
-import com.dravilix.engine.Device;
 import com.flurry.android.FlurryAgent;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends CoupTest {
     /** J0: the launcher activity comes up with its helpers, resources and deferred ad set-up. */
     @Test
-    public void launchingCoupCreatesHelpersAndDefersAdsUntilConsent() throws Exception {
-        Device.installBilling();
-        Coup coup = Robolectric.buildActivity(Coup.class).setup().get();
-
+    public void launchingCoupCreatesHelpersAndDefersAdsUntilConsent() {
         assertNotNull(coup._View);
         assertNotNull(coup._Contacts);
         assertNotNull(coup._GooglePlay);
@@ -38,9 +29,13 @@ public class StartTest {
         assertEquals(R.raw.tutorial_subs, coup.getResourceId("tutorial-subs"));
         assertEquals(R.mipmap.skip, coup.getResourceId("skip"));
 
-        AlertDialog consent = Ads.awaitConsentDialog();
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Personalized Ad Consent", shadowOf(consent).getTitle().toString());
         assertFalse(coup._Version1Ads.hasPersonalizedAdConsent());
-        assertEquals(null, FlurryAgent.getApiKey());
+        // Flurry is not set up yet: an event logged now reaches nothing.
+        String probe = unique("probe");
+        coup._Version1Ads.logAnalyticsEvent(probe);
+        for (FlurryAgent.Event event : FlurryAgent.getEvents()) assertFalse(event.name.equals(probe));
     }
 }
