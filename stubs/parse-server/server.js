@@ -19,6 +19,8 @@ async function main() {
     appName: 'Coup',
     allowClientClassCreation: true,
     encodeParseObjectInCloudFunction: true,
+    // Players read each other (friends, opponents), as on the game's server.
+    enforcePrivateUsers: false,
     cloud: path.join(__dirname, 'cloud.js'),
     filesAdapter: new FSFilesAdapter({ filesSubDirectory: path.join(__dirname, 'data', 'files') }),
     emailAdapter: { module: path.join(__dirname, 'mail-adapter.js') },
