@@ -19,13 +19,16 @@ async function main() {
     appName: 'Coup',
     allowClientClassCreation: true,
     encodeParseObjectInCloudFunction: true,
-    // Players read each other (friends, opponents), as on the game's server.
+    // Players read each other (friends, opponents), as the game needs.
     enforcePrivateUsers: false,
+    // Signed-in players may find each other by e-mail (contact import).
+    protectedFields: { _User: { '*': ['email'], authenticated: [] } },
     cloud: path.join(__dirname, 'cloud.js'),
     filesAdapter: new FSFilesAdapter({ filesSubDirectory: path.join(__dirname, 'data', 'files') }),
     emailAdapter: { module: path.join(__dirname, 'mail-adapter.js') },
     auth: { facebook: { module: path.join(__dirname, 'facebook-auth.js') } },
     logLevel: 'warn',
+    logsFolder: path.join(__dirname, 'data', 'logs'),
   });
   await server.start();
   const app = express();
