@@ -48,9 +48,8 @@ public class StandInBillingService extends IInAppBillingService.Stub {
         paid.add(sku);
     }
 
-    /** What the buy screen started from a buy intent hands back to the activity. */
-    public Intent buyFlowResult(Intent buyIntent) {
-        String sku = buyIntent.getStringExtra("sku");
+    /** What the buy screen for this product hands back to the activity. */
+    public Intent buyFlowResult(String sku) {
         Intent result = new Intent();
         if (!paid.remove(sku)) {
             result.putExtra("RESPONSE_CODE", RESULT_USER_CANCELED);
