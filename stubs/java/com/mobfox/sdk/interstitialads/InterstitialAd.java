@@ -9,13 +9,13 @@ import standin.AdScreen;
 
 /**
  * Stand-in for Mobfox's interstitial (the SDK is not served here). Lifecycle and permission
- * calls are kept, so a run can see them forwarded.
+ * calls of every interstitial are kept, so a run can see them forwarded.
  */
 public class InterstitialAd {
     private String inventoryHash;
     private InterstitialAdListener listener;
     private boolean ready;
-    public final List<String> lifecycle = new ArrayList<>();
+    public static final List<String> lifecycle = new ArrayList<>();
 
     public InterstitialAd(Context context) {}
 
