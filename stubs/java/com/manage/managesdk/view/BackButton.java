@@ -12,6 +12,8 @@ public class BackButton extends ImageButton {
         super(context);
         setImageResource(R.drawable.mng_back);
         setBackgroundColor(Color.TRANSPARENT);
+        setPadding(4, 4, 4, 4);
+        setMinimumWidth(0);
         setContentDescription("Back");
     }
 }

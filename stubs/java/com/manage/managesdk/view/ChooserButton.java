@@ -12,6 +12,8 @@ public class ChooserButton extends ImageButton {
         super(context);
         setImageResource(R.drawable.mng_chooser);
         setBackgroundColor(Color.TRANSPARENT);
+        setPadding(4, 4, 4, 4);
+        setMinimumWidth(0);
         setContentDescription("Open");
     }
 }

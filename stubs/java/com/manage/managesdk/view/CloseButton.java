@@ -2,6 +2,8 @@ package com.manage.managesdk.view;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.view.Gravity;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
 import com.manage.managesdk.R;
@@ -13,5 +15,8 @@ public class CloseButton extends ImageButton {
         setImageResource(R.drawable.mng_close_enabled);
         setBackgroundColor(Color.TRANSPARENT);
         setContentDescription("Close");
+        // In the ad screen's frame, above the ad in its top right corner.
+        setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
+                Gravity.TOP | Gravity.RIGHT));
     }
 }

@@ -12,6 +12,8 @@ public class NextButton extends ImageButton {
         super(context);
         setImageResource(R.drawable.mng_next);
         setBackgroundColor(Color.TRANSPARENT);
+        setPadding(4, 4, 4, 4);
+        setMinimumWidth(0);
         setContentDescription("Next");
     }
 }

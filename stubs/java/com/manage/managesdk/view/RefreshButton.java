@@ -12,6 +12,8 @@ public class RefreshButton extends ImageButton {
         super(context);
         setImageResource(R.drawable.mng_refresh);
         setBackgroundColor(Color.TRANSPARENT);
+        setPadding(4, 4, 4, 4);
+        setMinimumWidth(0);
         setContentDescription("Refresh");
     }
 }

@@ -12,6 +12,8 @@ public class StopButton extends ImageButton {
         super(context);
         setImageResource(R.drawable.mng_stop);
         setBackgroundColor(Color.TRANSPARENT);
+        setPadding(4, 4, 4, 4);
+        setMinimumWidth(0);
         setContentDescription("Stop");
     }
 }
