@@ -48,7 +48,7 @@ public abstract class CoupTest {
     }
 
     /** Runs the main looper until the condition holds: the test thread is the main thread. */
-    protected static void until(BooleanSupplier condition) {
+    public static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -3,12 +3,12 @@ package com.manage.managesdk.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.dravilix.coup.CoupTest.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.Base64;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -60,15 +60,6 @@ public class AdScreensTest {
     public void stopServer() {
         server.stop(0);
         ParseReset.afterTest();
-    }
-
-    private static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Thread.sleep(10);
-        }
     }
 
     private InterstitialAdActivityEntity entity(String html, String appStoreUrl, String externalArguments, String controller) {
