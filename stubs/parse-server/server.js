@@ -1,6 +1,8 @@
 // The game's server for runs and tests on this machine: a Parse server on PostgreSQL, with the
 // stand-in cloud functions, mail adapter and Facebook auth adapter in this folder.
 const path = require('path');
+// Parse's logger takes its folder from here when first loaded, before the options are read.
+process.env.PARSE_SERVER_LOGS_FOLDER = path.join(__dirname, 'data', 'logs');
 const express = require('express');
 const { ParseServer } = require('parse-server');
 const FSFilesAdapter = require('@parse/fs-files-adapter');
@@ -24,11 +26,14 @@ async function main() {
     // Signed-in players may find each other by e-mail (contact import).
     protectedFields: { _User: { '*': ['email'], authenticated: [] } },
     cloud: path.join(__dirname, 'cloud.js'),
-    filesAdapter: new FSFilesAdapter({ filesSubDirectory: path.join(__dirname, 'data', 'files') }),
+    // The adapter keeps its files below `files/` of the working folder; this leads them to data/files.
+    filesAdapter: new FSFilesAdapter({
+      filesSubDirectory: path.relative(path.resolve('files'), path.join(__dirname, 'data', 'files')),
+    }),
     emailAdapter: { module: path.join(__dirname, 'mail-adapter.js') },
     auth: { facebook: { module: path.join(__dirname, 'facebook-auth.js') } },
     logLevel: 'warn',
-    logsFolder: path.join(__dirname, 'data', 'logs'),
+    logsFolder: process.env.PARSE_SERVER_LOGS_FOLDER,
   });
   await server.start();
   const app = express();
