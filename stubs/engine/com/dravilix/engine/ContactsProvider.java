@@ -1,7 +1,9 @@
 package com.dravilix.engine;
 
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -14,7 +16,7 @@ import java.util.List;
 
 /**
  * Stand-in for the device's contacts provider: it holds the e-mail addresses a run or test gives
- * it and answers queries of the contacts' e-mail data with them.
+ * it and answers queries of the contacts' e-mail data with them, to an app holding READ_CONTACTS.
  */
 public class ContactsProvider extends ContentProvider {
     private List<String> emails;
@@ -32,6 +34,8 @@ public class ContactsProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (getContext().checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
+            throw new SecurityException("Permission Denial: reading contacts requires " + Manifest.permission.READ_CONTACTS);
         String[] columns = projection != null ? projection : new String[] { ContactsContract.CommonDataKinds.Email.ADDRESS };
         MatrixCursor cursor = new MatrixCursor(columns);
         if (!uri.toString().startsWith(ContactsContract.CommonDataKinds.Email.CONTENT_URI.toString())) return cursor;

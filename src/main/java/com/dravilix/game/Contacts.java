@@ -1,6 +1,7 @@
 package com.dravilix.game;
 
-import android.content.Context;
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 
@@ -11,21 +12,37 @@ import java.util.ArrayList;
  */
 public class Contacts
 {
-	Context _Context;
+	BaseActivity _Activity;
 
-	public Contacts(Context context)
+	public Contacts(BaseActivity activity)
 	{
-		_Context = context;
+		_Activity = activity;
 	}
 
 	/**
-	 * Every distinct e-mail address of the device's contacts. No contacts, or no permission to read
-	 * them, gives an empty list.
+	 * Every distinct e-mail address of the device's contacts. No contacts gives an empty list, and
+	 * so does no permission to read them: it is asked for then, and the next call reads them.
 	 */
 	public ArrayList<String> getAllContactEmails()
 	{
 		ArrayList<String> emails = new ArrayList<String>();
-		try (Cursor cursor = _Context.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+		if (_Activity.checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
+		{
+			_Activity.grantPermission(Manifest.permission.READ_CONTACTS, new BaseActivity.PermissionHandler()
+			{
+				@Override
+				public void permissionGranded()
+				{
+				}
+
+				@Override
+				public void permissionDenied(String permission)
+				{
+				}
+			});
+			return emails;
+		}
+		try (Cursor cursor = _Activity.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
 				new String[] { ContactsContract.CommonDataKinds.Email.ADDRESS }, null, null, null))
 		{
 			while (cursor != null && cursor.moveToNext())

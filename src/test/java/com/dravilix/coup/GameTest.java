@@ -2,11 +2,13 @@ package com.dravilix.coup;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 
 import com.dravilix.engine.ContactsProvider;
 import com.dravilix.engine.Engine;
@@ -15,8 +17,8 @@ import com.parse.ParseUser;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -68,7 +70,7 @@ public class GameTest extends CoupTest {
         assertEquals(Arrays.asList(44L, null, false, false), Arrays.asList(unknown.args));
     }
 
-    /** J13: contacts on the server who are not yet friends are followed and returned. */
+    /** J13: contacts are asked for first; granted, those on the server not yet friends are followed and returned. */
     @Test
     public void importContactsFollowsUsersWithThoseEmails() {
         ParseUser stranger = signUpPlayer(unique("stranger"));
@@ -77,8 +79,10 @@ public class GameTest extends CoupTest {
         Object friendList = local.getParseObject("friendList");
         coup.gameUtility_AddUniqueStringToParseArray(friendList, "friends", friend.getObjectId());
         saved(friendList);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         ContactsProvider.install(stranger.getEmail(), friend.getEmail(), local.getEmail(), "nobody@example.com");
+        ShadowActivity.PermissionsRequest asked = importAsking(50L);
+        shadowOf(coup).grantPermissions(Manifest.permission.READ_CONTACTS);
+        coup.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
 
         coup.gameUtility_ImportContacts(51L);
         Engine.Call done = Engine.await("ImportContactsCallback", 15000);
@@ -92,12 +96,21 @@ public class GameTest extends CoupTest {
         assertTrue(((ParseObject) friendList).getList("friends").contains(stranger.getObjectId()));
     }
 
-    /** J13: with no contact e-mails the import succeeds with no users. */
+    /** J13: with the permission denied no contacts are read and no users come back; the next import asks again. */
     @Test
-    public void importWithoutContactsSucceedsEmpty() {
-        ContactsProvider.install();
-        coup.gameUtility_ImportContacts(52L);
-        assertEquals(Arrays.asList(52L, false, false, null), Arrays.asList(Engine.await("ImportContactsCallback", 15000).args));
+    public void importWithContactsDeniedReadsNone() {
+        ContactsProvider.install("someone@example.com");
+        ShadowActivity.PermissionsRequest asked = importAsking(52L);
+        coup.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
+        assertNotSame(asked, importAsking(53L));
+    }
+
+    private ShadowActivity.PermissionsRequest importAsking(long callback) {
+        coup.gameUtility_ImportContacts(callback);
+        assertEquals(Arrays.asList(callback, false, false, null), Arrays.asList(Engine.await("ImportContactsCallback", 15000).args));
+        ShadowActivity.PermissionsRequest asked = shadowOf(coup).getLastRequestedPermission();
+        assertArrayEquals(new String[] { Manifest.permission.READ_CONTACTS }, asked.requestedPermissions);
+        return asked;
     }
 
     /** J14: a PNG from a URL reaches the engine as pixels with their stride; a failing URL as null. */
