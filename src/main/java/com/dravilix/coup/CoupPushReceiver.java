@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -331,7 +332,9 @@ public class CoupPushReceiver extends com.dravilix.game.PushReceiver
     	{
     		// Reference time the returned seconds are counted from
     		Date epoch = new java.util.GregorianCalendar(2001, 0, 1).getTime();
-        	Date time_date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH).parse(stringTime);
+        	SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
+        	format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        	Date time_date = format.parse(stringTime);
         	
     		return ((double)(time_date.getTime() - epoch.getTime())) / 1000.0;
     	}

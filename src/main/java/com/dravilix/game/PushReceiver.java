@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class PushReceiver extends ParsePushBroadcastReceiver {
@@ -41,7 +42,7 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
                 // Placeholders are one-based. For example, with args ["Bob"], "%1$@ won" becomes
                 // "Bob won".
                 String Regex = Pattern.quote("%" + (i + 1) + "$@");
-                localizedMessage = localizedMessage.replaceAll(Regex, args.get(i));
+                localizedMessage = localizedMessage.replaceAll(Regex, Matcher.quoteReplacement(args.get(i)));
             }
         }
 

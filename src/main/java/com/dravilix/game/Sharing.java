@@ -8,6 +8,8 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 public class Sharing
 {
@@ -73,7 +75,7 @@ public class Sharing
 
 			Intent shareIntent = new Intent();
 			shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
-			shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(f.getAbsolutePath()));
+			shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<Uri>(Arrays.asList(Uri.fromFile(f))));
 			shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 			shareIntent.setType("image/png");
 			

@@ -331,6 +331,7 @@ public class AdsTest extends CoupTest {
             assertNotNull(network[0], AdScreen.shown());
             closeAd();
         }
+        assertTrue("after amazon", coup._Version1Ads.showAd("slot_admobDisplay"));
         assertFalse(coup._Version1Ads.showAd("slot_ghost"));
     }
 }

@@ -18,8 +18,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Instant;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /** J21-J22: pushes reach the engine while the game is in front, and Parse's notification otherwise. */
 public class PushTest extends CoupTest {
@@ -44,12 +47,20 @@ public class PushTest extends CoupTest {
         assertArrayEquals(new Object[] { "bob", "ann" }, (Object[]) game.arg(3));
         assertEquals(Thread.currentThread().getName(), game.thread);
 
-        deliver(push("CHAT_MESSAGE", "Bob", "Hi").put("gameId", "g1").put("message", 3).put("userIndex", 1)
-                .put("time", "2001-01-02T00:00:01.500Z").put("source", "s1").put("target", 2));
-        assertEquals(Arrays.asList("Bob: Hi", "g1", "s1", 3, 1, 2, 86401.5), Arrays.asList(Engine.await("PushChatReceived", 5000).args));
+        // The UTC time counts in Berlin from the same reference as the game's own times.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            deliver(push("CHAT_MESSAGE", "Bob", "Hi").put("gameId", "g1").put("message", 3).put("userIndex", 1)
+                    .put("time", "2001-01-02T00:00:01.500Z").put("source", "s1").put("target", 2));
+            double sent = coup.gameUtility_GetSecondsSinceReferenceData(Date.from(Instant.parse("2001-01-02T00:00:01.500Z")));
+            assertEquals(Arrays.asList("Bob: Hi", "g1", "s1", 3, 1, 2, sent), Arrays.asList(Engine.await("PushChatReceived", 5000).args));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
 
-        deliver(push("FRIEND_REQUEST", "Cy").put("friend", "u9").put("gameId", "g2"));
-        assertEquals(Arrays.asList("Cy wants to be your friend.", "u9"), Arrays.asList(Engine.await("PushFriendReceived", 5000).args));
+        deliver(push("FRIEND_REQUEST", "Ca$h").put("friend", "u9").put("gameId", "g2"));
+        assertEquals(Arrays.asList("Ca$h wants to be your friend.", "u9"), Arrays.asList(Engine.await("PushFriendReceived", 5000).args));
 
         deliver(push("MESSAGE_NEWS", "Cards are back"));
         assertEquals(Arrays.asList("Cards are back"), Arrays.asList(Engine.await("PushMessageReceived", 5000).args));

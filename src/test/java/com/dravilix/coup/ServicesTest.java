@@ -27,6 +27,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -161,7 +162,9 @@ public class ServicesTest extends CoupTest {
         assertEquals(1002, chooser.requestCode);
         Intent share = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("I won", share.getStringExtra(Intent.EXTRA_TEXT));
-        File written = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        List<Uri> stream = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals("file", stream.get(0).getScheme());
+        File written = new File(stream.get(0).getPath());
         assertTrue(written.length() == png.length);
         shadowOf(coup).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         assertEquals(Arrays.asList(112L, true, null), Arrays.asList(Engine.await("sharingComplete", 5000).args));

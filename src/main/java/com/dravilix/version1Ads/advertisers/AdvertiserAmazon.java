@@ -2,7 +2,9 @@ package com.dravilix.version1Ads.advertisers;
 
 import android.app.Activity;
 
+import com.amazon.device.ads.Ad;
 import com.amazon.device.ads.AdRegistration;
+import com.amazon.device.ads.DefaultAdListener;
 import com.amazon.device.ads.InterstitialAd;
 import com.dravilix.version1Ads.AdListener;
 import com.dravilix.version1Ads.Advertiser;
@@ -38,6 +40,14 @@ public class AdvertiserAmazon extends Advertiser {
         try {
             AdRegistration.setAppKey(appKey);
             interstitialAd = new InterstitialAd(_Activity);
+            interstitialAd.setListener(new DefaultAdListener() {
+                @Override
+                public void onAdDismissed(Ad ad) {
+                    if (_Listener != null) {
+                        _Listener.adComplete();
+                    }
+                }
+            });
             interstitialAd.loadAd();
         }
         catch(IllegalArgumentException e) {

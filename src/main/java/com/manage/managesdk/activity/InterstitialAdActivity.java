@@ -3,6 +3,7 @@ package com.manage.managesdk.activity;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -125,8 +126,8 @@ public class InterstitialAdActivity extends Activity {
         // Runs only for configuration changes the activity handles itself. For other changes the
         // activity is recreated, and onCreate applies the orientation again.
         setRequestedOrientation(
-                mActivityEntity.getOrientation() == Configuration.ORIENTATION_LANDSCAPE ? Configuration.ORIENTATION_LANDSCAPE
-                        : Configuration.ORIENTATION_PORTRAIT);
+                mActivityEntity.getOrientation() == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                        : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -339,8 +340,8 @@ public class InterstitialAdActivity extends Activity {
         mOriginalOrientation = getResources().getConfiguration().orientation;
         if (mOriginalOrientation != mActivityEntity.getOrientation()) {
             mNeedToResetOrientation = true;
-            setRequestedOrientation(mActivityEntity.getOrientation() == Configuration.ORIENTATION_LANDSCAPE ? Configuration.ORIENTATION_LANDSCAPE
-                    : Configuration.ORIENTATION_PORTRAIT);
+            setRequestedOrientation(mActivityEntity.getOrientation() == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                    : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
 
@@ -355,7 +356,8 @@ public class InterstitialAdActivity extends Activity {
     public void finish() {
         // Restores the orientation only when setupOrientation actually changed it.
         if (mNeedToResetOrientation) {
-            setRequestedOrientation(mOriginalOrientation);
+            setRequestedOrientation(mOriginalOrientation == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                    : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         super.finish();
     }

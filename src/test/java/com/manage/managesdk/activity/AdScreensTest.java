@@ -7,6 +7,7 @@ import static com.dravilix.coup.CoupTest.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Base64;
@@ -100,6 +101,17 @@ public class AdScreensTest {
         assertTrue(activity.isFinishing());
         screen.destroy();
         assertEquals(Arrays.asList("close_btn_clicked", "will_disappear"), MessageCenter.getInstance(controller).getReceived());
+    }
+
+    /** J35: a landscape ad turns the screen to landscape, and closing it turns it back. */
+    @Test
+    public void landscapeInterstitialTurnsTheScreen() {
+        String base = "http://localhost:" + server.getAddress().getPort();
+        InterstitialAdActivity activity = show(new InterstitialAdActivityEntity(HTML, 480, 320, Configuration.ORIENTATION_LANDSCAPE,
+                base + "/win", base + "/click", "", "", "c")).get();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        activity.finish();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
     }
 
     /** J35: empty HTML, or a url extra, finishes at once. */
