@@ -10,13 +10,13 @@ Parse.Cloud.define('post_action_v2', async (request) => {
   if (game.get('revision') !== revision) {
     return { game, roundEnded: false, revisonMissMatch: true };
   }
-  const acted = (game.get('roundActions') || []).concat([action]);
+  const acted = (game.get('roundActors') || []).filter((id) => id !== request.user.id).concat([request.user.id]);
   const users = (game.get('users') || []).length;
   const roundEnded = users > 0 && acted.length >= users;
   game.set('data', data);
   game.set('action', action);
   game.set('revision', revision + 1);
-  game.set('roundActions', roundEnded ? [] : acted);
+  game.set('roundActors', roundEnded ? [] : acted);
   await game.save(null, { useMasterKey: true });
   return { game, roundEnded, revisonMissMatch: false };
 });

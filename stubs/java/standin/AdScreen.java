@@ -6,7 +6,7 @@ import android.os.Looper;
 /**
  * Stand-in for the ad networks' own ad screens, shared by the ad SDK stand-ins in stubs/java.
  * Loading an ad finishes on the main thread a moment later; a shown ad stays "on screen" until a
- * run or a test closes it or clicks it, which reports the network's own callbacks.
+ * run or a test closes it or clicks it (which closes it too), reporting the network's own callbacks.
  */
 public final class AdScreen {
     private static Runnable onClose;
@@ -39,11 +39,12 @@ public final class AdScreen {
         if (r != null) r.run();
     }
 
-    /** The user clicks the ad on screen, which leaves the app. */
+    /** The user clicks the ad on screen, which leaves the app; back in it, the ad is closed. */
     public static void click() {
-        Runnable r = onClick;
+        Runnable r = onClick, c = onClose;
         clear();
         if (r != null) r.run();
+        if (c != null) c.run();
     }
 
     private static void clear() {

@@ -49,7 +49,7 @@ public final class ParseFacebookUtils {
                         finish(result, login.getError(), login.getResult(), callback);
                         return null;
                     }
-                });
+                }, Task.UI_THREAD_EXECUTOR);
                 return null;
             }
         });
@@ -69,7 +69,7 @@ public final class ParseFacebookUtils {
                         finish(result, link.getError(), null, callback);
                         return null;
                     }
-                });
+                }, Task.UI_THREAD_EXECUTOR);
                 return null;
             }
         });
@@ -87,7 +87,7 @@ public final class ParseFacebookUtils {
                 finish(result, unlink.getError(), null, callback);
                 return null;
             }
-        });
+        }, Task.UI_THREAD_EXECUTOR);
         return result.getTask();
     }
 

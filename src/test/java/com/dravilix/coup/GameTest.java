@@ -33,7 +33,7 @@ import javax.imageio.ImageIO;
 public class GameTest extends CoupTest {
     /** J12: an action updates the stored game; a stale revision is a mismatch; an unknown game fails. */
     @Test
-    public void postedActionsUpdateTheGameOrReportAMismatch() {
+    public void postedActionsUpdateTheGameOrReportAMismatch() throws Exception {
         ParseUser other = signUpPlayer(unique("rival"));
         ParseUser player = signUpPlayer(unique("player"));
         Object game = coup.gameUtility_GetNewParseObject("Game");
@@ -56,6 +56,8 @@ public class GameTest extends CoupTest {
         assertEquals(2, updated.getMap("data").get("gameAction"));
         assertTrue(((ParseUser) ((List<?>) updated.getList("users")).get(0)).getParseObject("userStats").isDataAvailable());
 
+        // The round ends once the other user has acted too.
+        ParseUser.logIn(other.getUsername(), "secret");
         coup.gameUtility_PostGameAction(42L, gameId, "tax", 1, 1, params);
         Engine.Call second = Engine.await("PostGameActionCallback", 15000);
         assertEquals(Arrays.asList(2, false, true), Arrays.asList(((ParseObject) second.arg(1)).getInt("revision"), second.arg(2), second.arg(3)));

@@ -143,8 +143,7 @@ public class SignInTest extends CoupTest {
         until(() -> shadowOf(coup).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult signIn = shadowOf(coup).getNextStartedActivityForResult();
         assertEquals(1004, signIn.requestCode);
-        GoogleSignIn.signInAs("g-player-7");
-        shadowOf(coup).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent());
+        shadowOf(coup).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("account", "g-player-7"));
         until(() -> user.get("googlePlay") != null);
         assertEquals("g-player-7", user.getString("googlePlay"));
         assertTrue(coup.gameUtility_IsGameCenterPreviouslyAuthenticated());

@@ -94,7 +94,8 @@ public class StandInBillingService extends IInAppBillingService.Stub {
         } else {
             Intent buy = new Intent(ACTION_BUY).setPackage("com.android.vending").putExtra("sku", sku);
             bundle.putInt("RESPONSE_CODE", RESULT_OK);
-            bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, buy, PendingIntent.FLAG_IMMUTABLE));
+            bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, sku.hashCode(), buy,
+                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         }
         return bundle;
     }

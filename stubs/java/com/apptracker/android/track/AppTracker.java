@@ -15,10 +15,14 @@ public class AppTracker {
     public static final int ENABLE_AUTO_CACHE = 1;
 
     private static String apiKey;
+    private static boolean autoCache;
     private static AppModuleListener listener;
     private static final Set<String> cached = new HashSet<>();
 
-    public static void startSession(Context context, String key, int options) { apiKey = key; }
+    public static void startSession(Context context, String key, int options) {
+        apiKey = key;
+        autoCache = (options & ENABLE_AUTO_CACHE) != 0;
+    }
 
     public static void setModuleListener(AppModuleListener l) { listener = l; }
 
@@ -49,5 +53,6 @@ public class AppTracker {
         }, new Runnable() {
             public void run() { if (l != null) l.onModuleClicked(placement); }
         });
+        if (autoCache) loadModuleToCache(context, placement);
     }
 }

@@ -1,17 +1,20 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.view.View;
 
 /**
- * Stand-in for Google Mobile Ads' banner view (the SDK is not served here): a plain coloured bar
- * of the ad size once an ad has loaded.
+ * Stand-in for Google Mobile Ads' banner view (the SDK is not served here): a plain green bar
+ * of the ad size with the word "Ad" once an ad has loaded, whatever the view's background.
  */
 public class AdView extends View {
     private AdSize size = AdSize.SMART_BANNER;
     private String adUnitId;
     private boolean paused;
+    private boolean loaded;
 
     public AdView(Context context) {
         super(context);
@@ -24,8 +27,9 @@ public class AdView extends View {
     public String getAdUnitId() { return adUnitId; }
 
     public void loadAd(AdRequest request) {
-        setBackgroundColor(Color.rgb(0x43, 0xA0, 0x47));
+        loaded = true;
         requestLayout();
+        invalidate();
     }
 
     public void pause() { paused = true; }
@@ -33,6 +37,18 @@ public class AdView extends View {
     public void resume() { paused = false; }
 
     public boolean isPaused() { return paused; }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        if (!loaded) return;
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.rgb(0x43, 0xA0, 0x47));
+        canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
+        paint.setColor(Color.WHITE);
+        paint.setTextSize(getHeight() / 2f);
+        paint.setTextAlign(Paint.Align.CENTER);
+        canvas.drawText("Ad", getWidth() / 2f, getHeight() * 0.7f, paint);
+    }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {

@@ -8,10 +8,10 @@ import com.google.android.gms.tasks.Tasks;
 
 /**
  * Stand-in for Google Play games sign-in (a sign-in service, not served here). The device is
- * signed in as the player a run or test gives with signInAs; without one, every sign-in fails.
+ * signed in as the player a run or test gives with signInAs; without one, silent sign-in fails.
  */
 public class GoogleSignIn {
-    private static String playerId;
+    static String playerId;
 
     /** The player this device is signed in as, or null for none. */
     public static void signInAs(String id) { playerId = id; }
@@ -20,12 +20,13 @@ public class GoogleSignIn {
         return new GoogleSignInClient();
     }
 
+    /** The sign-in screen hands back the player it signed in as the "account" extra; cancelled, nothing. */
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
-        return signedIn();
+        return signedIn(data != null ? data.getStringExtra("account") : null);
     }
 
-    static Task<GoogleSignInAccount> signedIn() {
-        if (playerId == null) return Tasks.forException(new Exception("Sign in required"));
-        return Tasks.forResult(new GoogleSignInAccount(playerId));
+    static Task<GoogleSignInAccount> signedIn(String id) {
+        if (id == null) return Tasks.forException(new Exception("Sign in required"));
+        return Tasks.forResult(new GoogleSignInAccount(id));
     }
 }

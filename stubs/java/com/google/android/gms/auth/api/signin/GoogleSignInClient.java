@@ -7,7 +7,7 @@ import com.google.android.gms.tasks.Task;
 /** Stand-in for the Google sign-in client (Play services are not served here). */
 public class GoogleSignInClient {
     public Task<GoogleSignInAccount> silentSignIn() {
-        return GoogleSignIn.signedIn();
+        return GoogleSignIn.signedIn(GoogleSignIn.playerId);
     }
 
     public Intent getSignInIntent() {
