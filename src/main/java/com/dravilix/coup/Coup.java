@@ -38,6 +38,7 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -57,7 +58,7 @@ public class Coup extends BaseActivity implements GooglePlay.SignInListener {
 	 * gameUtility_DispatchParseCallbacks runs, so native code sees them on the thread that calls
 	 * dispatch.
 	 */
-	private List<Runnable> _ParseCallbacks = new ArrayList<>(8);
+	private List<Runnable> _ParseCallbacks = Collections.synchronizedList(new ArrayList<>(8));
 
 	private ParseUser _LocalUser = null;
 	private boolean _LocalUserHasBeenRefreshed = false;
@@ -115,10 +116,12 @@ public class Coup extends BaseActivity implements GooglePlay.SignInListener {
 		if (_DispatchParseCallCount < Integer.MAX_VALUE) {
 			_DispatchParseCallCount = _DispatchParseCallCount + 1;
 		}
-		for (int i = 0; i < _ParseCallbacks.size(); ++i) {
-			_ParseCallbacks.get(i).run();
+		synchronized (_ParseCallbacks) {
+			for (int i = 0; i < _ParseCallbacks.size(); ++i) {
+				_ParseCallbacks.get(i).run();
+			}
+			_ParseCallbacks.clear();
 		}
-		_ParseCallbacks.clear();
 	}
 
 	/**
@@ -189,7 +192,7 @@ public class Coup extends BaseActivity implements GooglePlay.SignInListener {
 		if (pobj != null) {
 			fetchObject(pobj);
 			List list = pobj.getList(key);
-			return list.size();
+			return list == null ? 0 : list.size();
 		}
 		return 0;
 	}
@@ -1730,6 +1733,7 @@ public class Coup extends BaseActivity implements GooglePlay.SignInListener {
 					conn.setDoInput(true);
 					conn.connect();
 					mIcon11 = BitmapFactory.decodeStream(conn.getInputStream());
+					conn.disconnect();
 				}
 				catch (Exception e) {
 					Log.e("Error", e.getMessage());

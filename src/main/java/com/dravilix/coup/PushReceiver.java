@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class PushReceiver extends ParsePushBroadcastReceiver
@@ -46,7 +47,7 @@ public class PushReceiver extends ParsePushBroadcastReceiver
 				String formatStr = "%" + index + "$@";
 				// Quoting is needed because "$" is a regex metacharacter.
 				Pattern formatPattern = Pattern.compile(Pattern.quote(formatStr));
-				localizedMessage = localizedMessage.replaceAll(formatPattern.pattern(), formattedArg);
+				localizedMessage = localizedMessage.replaceAll(formatPattern.pattern(), Matcher.quoteReplacement(formattedArg));
 			}
 		}
 		
@@ -74,7 +75,7 @@ public class PushReceiver extends ParsePushBroadcastReceiver
 				line = line.trim();
 				if (line.startsWith("/*"))
 				{
-					comment = true;
+					comment = !line.endsWith("*/");
 				}
 				else if (line.startsWith("//"))
 				{
@@ -102,6 +103,7 @@ public class PushReceiver extends ParsePushBroadcastReceiver
 				}
 				line = r.readLine();
 			}
+			r.close();
 			return pairs;
 		}
 		catch (Exception e)

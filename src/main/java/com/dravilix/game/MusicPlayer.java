@@ -77,7 +77,7 @@ public class MusicPlayer
 			if (_PausedOnPause)
 			{
 				_PausedOnPause = false;
-				_MediaPlayer.start();
+				play();
 			}
 		}
 
@@ -138,6 +138,7 @@ public class MusicPlayer
 			try
 			{
 				_MediaPlayer.stop();
+				_MediaPlayer.prepareAsync();
 			}
 			catch (Exception e)
 			{

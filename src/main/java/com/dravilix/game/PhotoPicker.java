@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 
 public class PhotoPicker
 {
@@ -121,7 +122,9 @@ public class PhotoPicker
 			try
 			{
 				Uri photoUri = data.getData();
-				Bitmap picture = BitmapFactory.decodeStream(_Activity.getContentResolver().openInputStream(photoUri));
+				InputStream photoStream = _Activity.getContentResolver().openInputStream(photoUri);
+				Bitmap picture = BitmapFactory.decodeStream(photoStream);
+				photoStream.close();
 				
 				boolean scalePicture = false;
 				

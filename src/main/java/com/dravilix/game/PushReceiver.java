@@ -129,6 +129,7 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
 				// read the next line
 				line = reader.readLine();
 			}
+			reader.close();
 		}
 		// error encountered
 		catch (Exception e) {

@@ -39,7 +39,7 @@ public class Sharing
 	
 	public void shareTextAndPNG(final String text, final byte[] pngData, final long callback)
 	{
-		_Activity.grantPermission(Manifest.permission.READ_EXTERNAL_STORAGE, new BaseActivity.PermissionHandler()
+		_Activity.grantPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, new BaseActivity.PermissionHandler()
 		{
 			@Override
 			public void permissionGranded()

@@ -72,6 +72,7 @@ public class DataTest extends CoupTest {
         assertEquals(when, coup.gameUtility_GetDateFromParseObject(copy, "when"));
         assertArrayEquals(new String[] { "a", "b", "c" }, coup.gameUtility_GetStringArrayFromParseObject(copy, "names"));
         assertEquals(3, coup.gameUtility_GetCountFromParseObject(copy, "names"));
+        assertEquals(0, coup.gameUtility_GetCountFromParseObject(copy, "gone"));
         assertArrayEquals(new int[] { 4 }, coup.gameUtility_GetIntArrayFromParseObject(copy, "cards"));
         Object scores = coup.gameUtility_GetIntMapFromParseObject(copy, "scores");
         assertEquals(2, coup.gameUtility_GetSizeFromIntMap(scores));

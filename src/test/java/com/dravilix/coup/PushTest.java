@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -80,6 +81,9 @@ public class PushTest extends CoupTest {
         assertNull(invite.arg(2));
         assertEquals(0, ((Object[]) invite.arg(3)).length);
         assertNull(Engine.find("PushMessageReceived"));
+        // The same table through coup.PushReceiver: a one-line block comment ends at once.
+        assertEquals("Ca$h: hi", PushReceiver.formatLocalizedPushMessage("CHAT_MESSAGE", new ArrayList<>(List.of("Ca$h", "hi")),
+                PushReceiver.loadLocalizedPushMessages(coup, R.raw.localizable)));
     }
 
     /** J22: with the game paused, the alert is localized and Parse posts the notification. */

@@ -52,6 +52,15 @@ public class ServicesTest extends CoupTest {
         controller.resume();
         assertTrue(coup._MusicPlayer.isPlaying(1L));
 
+        // Paused and resumed while still preparing; a device's player fails a start before prepared.
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
+        coup._MusicPlayer.load("music/theme.wav", 2L);
+        System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+        coup._MusicPlayer.play(2L);
+        controller.pause();
+        controller.resume();
+        until(() -> coup._MusicPlayer.isPlaying(2L));
+
         Bundle state = new Bundle();
         controller.saveInstanceState(state);
         assertEquals("music/theme.wav", state.getBundle("musicPlayer").getBundle("1").getString("path"));
@@ -63,6 +72,8 @@ public class ServicesTest extends CoupTest {
         coup._MusicPlayer.play(1L);
         coup._MusicPlayer.stop(1L);
         assertFalse(coup._MusicPlayer.isPlaying(1L));
+        coup._MusicPlayer.play(1L);
+        until(() -> coup._MusicPlayer.isPlaying(1L));
         coup._MusicPlayer.free(1L);
         assertEquals(0, coup._MusicPlayer.getDuration(1L));
         assertEquals(0, coup._MusicPlayer.getTime(1L));
@@ -149,13 +160,13 @@ public class ServicesTest extends CoupTest {
         byte[] png = { (byte) 0x89, 'P', 'N', 'G' };
         coup._Sharing.shareTextAndPNG("I won", png, 111L);
         ShadowActivity.PermissionsRequest asked = shadowOf(coup).getLastRequestedPermission();
-        assertArrayEquals(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, asked.requestedPermissions);
+        assertArrayEquals(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, asked.requestedPermissions);
         coup.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
         assertEquals(Arrays.asList(111L, false, null), Arrays.asList(Engine.await("sharingComplete", 5000).args));
 
         coup._Sharing.shareTextAndPNG("I won", png, 112L);
         asked = shadowOf(coup).getLastRequestedPermission();
-        shadowOf(coup).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(coup).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         coup.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
         until(() -> shadowOf(coup).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult chooser = shadowOf(coup).getNextStartedActivityForResult();
