@@ -1736,7 +1736,7 @@ public class Coup extends BaseActivity implements GooglePlay.SignInListener {
 					conn.disconnect();
 				}
 				catch (Exception e) {
-					Log.e("Error", e.getMessage());
+					Log.e("Error", String.valueOf(e.getMessage()));
 					e.printStackTrace();
 				}
 

@@ -118,7 +118,7 @@ public class InAppPurchase
 			catch (Exception e)
 			{
 				purchaseInAppProductFailed(callback, true);
-				Log.e("game", e.getLocalizedMessage());
+				Log.e("game", String.valueOf(e.getLocalizedMessage()));
 			}
 		}
 		else if (responseCode == BILLING_RESPONSE_RESULT_USER_CANCELED)
@@ -292,7 +292,7 @@ public class InAppPurchase
 				catch (Exception e)
 				{
 					if (e.getLocalizedMessage() != null)
-						Log.e("game", e.getLocalizedMessage());
+						Log.e("game", String.valueOf(e.getLocalizedMessage()));
 						
 					listInAppPurchasesFailure(callback);
 				}
@@ -333,7 +333,7 @@ public class InAppPurchase
 				catch (Exception e)
 				{
 					if (e.getLocalizedMessage() != null)
-						Log.e("game", e.getLocalizedMessage());
+						Log.e("game", String.valueOf(e.getLocalizedMessage()));
 						
 					restoreInAppPurchasesFailure(callback);
 				}

@@ -51,7 +51,7 @@ public class MusicPlayer
 			}
 			catch (Exception ex)
 			{
-				Log.e("game", ex.getLocalizedMessage());
+				Log.e("game", String.valueOf(ex.getLocalizedMessage()));
 			}
 		}
 

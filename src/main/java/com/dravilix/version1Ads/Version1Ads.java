@@ -318,7 +318,7 @@ public class Version1Ads implements AdListener {
      */
     public static void log(Exception ex) {
         if (_DebuggingEnabled) {
-            Log.e("version1Ads", ex.getLocalizedMessage());
+            Log.e("version1Ads", String.valueOf(ex.getLocalizedMessage()));
         }
     }
 
@@ -560,7 +560,7 @@ public class Version1Ads implements AdListener {
     
                     // getContentLength is -1 when the length is unknown, so both buffers fall back
                     // to at least 1024 bytes.
-                    InputStream input = new BufferedInputStream(url.openStream(), Math.max(1024, fileLength));
+                    InputStream input = new BufferedInputStream(connection.getInputStream(), Math.max(1024, fileLength));
                     ByteArrayOutputStream output = new ByteArrayOutputStream(Math.max(1024, fileLength));
     
                     byte data[] = new byte[2048];
@@ -716,7 +716,7 @@ public class Version1Ads implements AdListener {
 
                     int fileLength = connection.getContentLength();
 
-                    InputStream input = new BufferedInputStream(url.openStream(), Math.max(1024, fileLength));
+                    InputStream input = new BufferedInputStream(connection.getInputStream(), Math.max(1024, fileLength));
                     ByteArrayOutputStream output = new ByteArrayOutputStream(Math.max(1024, fileLength));
 
                     byte data[] = new byte[2048];
@@ -853,6 +853,9 @@ public class Version1Ads implements AdListener {
         for (Advertiser advertiser : _Advertisers.values()) {
             advertiser.onDestroy(_Activity);
         }
+
+        if (_Banner != null)
+            _Banner.destroy();
     }
 
     /**

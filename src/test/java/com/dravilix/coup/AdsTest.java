@@ -331,7 +331,27 @@ public class AdsTest extends CoupTest {
             assertNotNull(network[0], AdScreen.shown());
             closeAd();
         }
+        assertTrue("amazon reloads once closed", coup._Version1Ads.isAdAvailable("slot_amazon"));
         assertTrue("after amazon", coup._Version1Ads.showAd("slot_admobDisplay"));
         assertFalse(coup._Version1Ads.showAd("slot_ghost"));
+    }
+
+    /** J34: a network offers an ad only when one is loaded: not Amazon with a refused key, not Mobvista after a replaced load. */
+    @Test
+    public void networksWithoutALoadedAdOfferNone() throws Exception {
+        acceptConsent();
+        mediate(new JSONObject().put("order", new JSONArray().put("amazon").put("mobvistaDisplay"))
+                .put("adslots", new JSONObject().put("amazon", new JSONArray().put("amazon")).put("level", new JSONArray().put("mobvistaDisplay")))
+                .put("config", new JSONObject().put("amazon", config("appKey", " ")).put("mobvistaDisplay", config("apiKey", "k", "appId", "a", "adUnitId", "d"))));
+        assertFalse(coup._Version1Ads.isAdAvailable("amazon"));
+
+        assertTrue(coup._Version1Ads.showAd("level"));
+        // Closing starts a load; a show before it finishes starts another, and the first finishes.
+        AdScreen.close();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        assertFalse(coup._Version1Ads.showAd("level"));
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertFalse(coup._Version1Ads.isAdAvailable("level"));
+        until(() -> coup._Version1Ads.isAdAvailable("level"));
     }
 }

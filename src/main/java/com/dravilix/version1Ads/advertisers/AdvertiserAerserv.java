@@ -94,6 +94,7 @@ public class AdvertiserAerserv extends Advertiser {
             });
             return true;
         }
+        loadAd();
         return false;
     }
 

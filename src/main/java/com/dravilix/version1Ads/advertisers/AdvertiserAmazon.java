@@ -36,7 +36,7 @@ public class AdvertiserAmazon extends Advertiser {
         }
 
         // An invalid app key throws IllegalArgumentException, which is logged. In that case
-        // interstitialAd stays null, and show and isAvailable depend on it.
+        // interstitialAd stays null, and show and isAvailable report no ad.
         try {
             AdRegistration.setAppKey(appKey);
             interstitialAd = new InterstitialAd(_Activity);
@@ -46,6 +46,7 @@ public class AdvertiserAmazon extends Advertiser {
                     if (_Listener != null) {
                         _Listener.adComplete();
                     }
+                    interstitialAd.loadAd();
                 }
             });
             interstitialAd.loadAd();
@@ -60,6 +61,9 @@ public class AdvertiserAmazon extends Advertiser {
         // The listener is stored even when no ad is ready. A call that finds no ad starts another
         // load and returns false.
         _Listener = listener;
+        if (interstitialAd == null) {
+            return false;
+        }
         if (!interstitialAd.isReady()) {
             interstitialAd.loadAd();
             return false;
@@ -76,6 +80,6 @@ public class AdvertiserAmazon extends Advertiser {
 
     @Override
     public boolean isAvailable(AdListener listener) {
-        return interstitialAd.isReady();
+        return interstitialAd != null && interstitialAd.isReady();
     }
 }

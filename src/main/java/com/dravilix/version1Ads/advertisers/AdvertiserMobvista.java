@@ -84,13 +84,16 @@ public class AdvertiserMobvista
             Map<String, Object> props = new HashMap<String, Object>();
             props.put("unit_id", _AdUnitId);
             _InterstitialHandler = new MVRewardVideoHandler(_Activity, _AdUnitId);
+            final MVRewardVideoHandler handler = _InterstitialHandler;
             _InterstitialHandler.setRewardVideoListener(new RewardVideoListener()
             {
                 @Override
                 public void onVideoLoadSuccess(String s)
                 {
                     Version1Ads.log("MobvistaVideo: onInterstitialLoadSuccess: " + s);
-                    _IsReady = true;
+                    // A load of a handler that a later loadAd replaced readies nothing.
+                    if (handler == _InterstitialHandler)
+                        _IsReady = true;
                 }
 
                 @Override
@@ -217,20 +220,24 @@ public class AdvertiserMobvista
             // The ad unit is passed through the "unit_id" property. Each call replaces the handler
             // and starts a preload.
             _InterstitialHandler = new MVInterstitialHandler(_Activity, props);
+            final MVInterstitialHandler handler = _InterstitialHandler;
             _InterstitialHandler.setInterstitialListener(new InterstitialListener()
             {
                 @Override
                 public void onInterstitialLoadSuccess()
                 {
                     Version1Ads.log("MobvistaDisplay: onInterstitialLoadSuccess");
-                    _IsReady = true;
+                    // A load of a handler that a later loadAd replaced readies nothing.
+                    if (handler == _InterstitialHandler)
+                        _IsReady = true;
                 }
 
                 @Override
                 public void onInterstitialLoadFail(String s)
                 {
                     Version1Ads.log("MobvistaDisplay: onInterstitialLoadFail: " + s);
-                    _IsReady = false;
+                    if (handler == _InterstitialHandler)
+                        _IsReady = false;
                 }
 
                 @Override

@@ -168,8 +168,8 @@ public class InterstitialAdActivity extends Activity {
                     // SDK browser without decoding.
                     launchManageBrowser(view, appCustomArgs);
                 }
-                // Every branch above has already finished the popup.
-                return false;
+                // Every branch above has already finished the popup and handed the link on.
+                return true;
             }
         });
     }

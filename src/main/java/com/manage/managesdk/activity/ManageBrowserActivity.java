@@ -271,6 +271,7 @@ public class ManageBrowserActivity extends Activity {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 // TimerTask runs on the timer thread, and the WebView must be destroyed on the UI
                 // thread.
                 runOnUiThread(new Runnable() {

@@ -38,6 +38,12 @@ public class AdView extends View {
 
     public boolean isPaused() { return paused; }
 
+    /** A destroyed banner shows no ad. */
+    public void destroy() {
+        loaded = false;
+        invalidate();
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         if (!loaded) return;
