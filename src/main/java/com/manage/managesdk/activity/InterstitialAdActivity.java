@@ -125,9 +125,13 @@ public class InterstitialAdActivity extends Activity {
         super.onConfigurationChanged(newConfig);
         // Runs only for configuration changes the activity handles itself. For other changes the
         // activity is recreated, and onCreate applies the orientation again.
-        setRequestedOrientation(
-                mActivityEntity.getOrientation() == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-                        : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        setRequestedOrientation(screenOrientation(mActivityEntity.getOrientation()));
+    }
+
+    /** The screen orientation that shows a configuration orientation. */
+    private static int screenOrientation(int orientation) {
+        return orientation == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -340,8 +344,7 @@ public class InterstitialAdActivity extends Activity {
         mOriginalOrientation = getResources().getConfiguration().orientation;
         if (mOriginalOrientation != mActivityEntity.getOrientation()) {
             mNeedToResetOrientation = true;
-            setRequestedOrientation(mActivityEntity.getOrientation() == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-                    : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            setRequestedOrientation(screenOrientation(mActivityEntity.getOrientation()));
         }
     }
 
@@ -356,8 +359,7 @@ public class InterstitialAdActivity extends Activity {
     public void finish() {
         // Restores the orientation only when setupOrientation actually changed it.
         if (mNeedToResetOrientation) {
-            setRequestedOrientation(mOriginalOrientation == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-                    : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            setRequestedOrientation(screenOrientation(mOriginalOrientation));
         }
         super.finish();
     }
