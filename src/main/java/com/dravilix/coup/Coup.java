@@ -102,8 +102,7 @@ public class Coup extends BaseActivity implements GooglePlay.SignInListener {
 	 * null comes back as null, and any value that is not a String fails the cast.
 	 */
 	public String gameUtility_CastObjectToString(Object o) {
-		String ret = (String) o;
-		return ret;
+		return (String) o;
 	}
 
 	/**
@@ -206,8 +205,7 @@ public class Coup extends BaseActivity implements GooglePlay.SignInListener {
 			ParseObject pobj = (ParseObject) obj;
 			if (pobj != null) {
 				fetchObject(pobj);
-				boolean ret = pobj.getBoolean(key);
-				return ret;
+				return pobj.getBoolean(key);
 			}
 		}
 		return false;
@@ -288,8 +286,7 @@ public class Coup extends BaseActivity implements GooglePlay.SignInListener {
 			fetchObject(pobj);
 			List list = pobj.getList(key);
 			if (list != null && list.size() > 0) {
-				String[] array = (String[]) list.toArray(new String[0]);
-				return array;
+				return (String[]) list.toArray(new String[0]);
 			}
 		}
 		return null;
@@ -306,8 +303,7 @@ public class Coup extends BaseActivity implements GooglePlay.SignInListener {
 				fetchObject(pobj);
 				List list = pobj.getList(key);
 				if (list != null && list.size() > 0) {
-					Object[] array = list.toArray(new Object[0]);
-					return array;
+					return list.toArray(new Object[0]);
 				}
 			}
 		}
@@ -331,8 +327,7 @@ public class Coup extends BaseActivity implements GooglePlay.SignInListener {
 			}
 
 			if (objectIdList.size() > 0) {
-				String[] array = objectIdList.toArray(new String[0]);
-				return array;
+				return objectIdList.toArray(new String[0]);
 			}
 		}
 		return null;
@@ -342,8 +337,7 @@ public class Coup extends BaseActivity implements GooglePlay.SignInListener {
 		ParseObject pobj = (ParseObject) obj;
 		if (pobj != null) {
 			fetchObject(pobj);
-			Map map = pobj.getMap(key);
-			return map;
+			return pobj.getMap(key);
 		}
 		return null;
 	}
@@ -560,8 +554,7 @@ public class Coup extends BaseActivity implements GooglePlay.SignInListener {
 	public boolean gameUtility_GetBoolFromHashMap(Object obj, String key) {
 		HashMap map = (HashMap) obj;
 		if (map != null && map.containsKey(key)) {
-			boolean ret = (Boolean) map.get(key);
-			return ret;
+			return (Boolean) map.get(key);
 		}
 		return false;
 	}
@@ -617,8 +610,7 @@ public class Coup extends BaseActivity implements GooglePlay.SignInListener {
 		if (map != null) {
 			List list = (List) map.get(key);
 			if (list != null && list.size() > 0) {
-				Object[] array = list.toArray(new Object[0]);
-				return array;
+				return list.toArray(new Object[0]);
 			}
 		}
 		return null;
@@ -648,15 +640,13 @@ public class Coup extends BaseActivity implements GooglePlay.SignInListener {
 			return 0;
 		}
 
-		int userGroup = user.getInt("userGroup");
-		return userGroup;
+		return user.getInt("userGroup");
 	}
 
 	public boolean gameUtility_IsNewUser(Object localUser) {
 			ParseUser user = (ParseUser)localUser;
 			if (user != null) {
-					boolean isNew = user.isNew();
-					return isNew;
+					return user.isNew();
 			}
 
 			return false;
@@ -702,7 +692,6 @@ public class Coup extends BaseActivity implements GooglePlay.SignInListener {
 				if (task.isFaulted()) {
 					callback.done(null, new ParseException(-1, "Load User Failed."));
 				} else {
-					ParseObject user = (ParseObject) ParseUser.getCurrentUser().get("userDetails");
 					// The callback gets the current user, not the last fetched object.
 					callback.done(ParseUser.getCurrentUser(), null);
 				}
@@ -820,8 +809,7 @@ public class Coup extends BaseActivity implements GooglePlay.SignInListener {
 	}
 
 	public String gameUtility_GetRandomUUID() {
-		UUID uuid = UUID.randomUUID();
-		return uuid.toString();
+		return UUID.randomUUID().toString();
 	}
 
 	public Object gameUtility_GetNewParseUser() {
@@ -1020,8 +1008,7 @@ public class Coup extends BaseActivity implements GooglePlay.SignInListener {
 	}
 
 	public Object gameUtility_GetParseObjectWithoutData(String gamName, String gamObjID) {
-		ParseObject obj = ParseObject.createWithoutData(gamName, gamObjID);
-		return obj;
+		return ParseObject.createWithoutData(gamName, gamObjID);
 	}
 
 	public Object gameUtility_GetParseQuery(String objectClass) {
@@ -1146,8 +1133,6 @@ public class Coup extends BaseActivity implements GooglePlay.SignInListener {
 	private static native void FindObjectsInBackgroundWithBlockFinished(Object[] objects, int handlerIndex, ParseException e);
 
 	public void gameUtility_FindObjectsInBackgroundWithBlock(final Object obj, final int handlerIndex) {
-		Thread thread = Thread.currentThread();
-		long threadId = thread.getId();
 		ParseQuery query = (ParseQuery) obj;
 		if (query != null) {
 
@@ -1160,8 +1145,6 @@ public class Coup extends BaseActivity implements GooglePlay.SignInListener {
 					_ParseCallbacks.add(new Runnable() {
 						@Override
 						public void run() {
-							Thread t = Thread.currentThread();
-							long tId = t.getId();
 							// A null list from Parse reaches native code as a null array.
 							ParseObject[] array = (list != null) ? list.toArray(new ParseObject[list.size()]) : null;
 							FindObjectsInBackgroundWithBlockFinished(array, HandlerIndex, e);
@@ -1238,8 +1221,6 @@ public class Coup extends BaseActivity implements GooglePlay.SignInListener {
 			Log.d(LOG_TAG, "!!! Signup: " + user.getUsername());
 			Log.d(LOG_TAG, "!!! Signup: " + user.getObjectId());
 
-			Thread thread = Thread.currentThread();
-			long threadId = thread.getId();
 			class SignUpInBackgroundCallback implements SignUpCallback {
 				int HandlerIndex;
 
@@ -1248,8 +1229,6 @@ public class Coup extends BaseActivity implements GooglePlay.SignInListener {
 					_ParseCallbacks.add(new Runnable() {
 						@Override
 						public void run() {
-							Thread t = Thread.currentThread();
-							long tId = t.getId();
 							ParseUser lUser = ParseUser.getCurrentUser();
 							Log.d(LOG_TAG, "!!! Signup: LocalUser is " + lUser);
 							if(lUser != null) {

@@ -29,10 +29,10 @@ public class PushReceiver extends ParsePushBroadcastReceiver
 		{
 			for (Pair<String, String> pair : localizedMessages)
 			{
-				String localizedKey = (String)pair.first;
+				String localizedKey = pair.first;
 				if (localizedKey.equals(key))
 				{
-					localizedMessage = (String)pair.second;
+					localizedMessage = pair.second;
 					break;
 				}
 			}

@@ -353,12 +353,12 @@ public class MusicPlayer
 	{
 		if (bundle != null)
 		{
-			Bundle data = (Bundle) bundle.getBundle("musicPlayer");
+			Bundle data = bundle.getBundle("musicPlayer");
 			if (data != null)
 			{
 				for (String key : data.keySet())
 				{
-					Bundle state = (Bundle) data.getBundle(key);
+					Bundle state = data.getBundle(key);
 					long property = Long.parseLong(key);
 					this.load(state.getString("path"), property);
 					this.setTime(property, state.getInt("time"));

@@ -375,10 +375,10 @@ public class Version1Ads implements AdListener {
     }
 
     private Map<String, String> toStringMap(JSONObject object) throws JSONException {
-        Iterator iterator = object.keys();
+        Iterator<String> iterator = object.keys();
         Map<String, String> map = new HashMap<>();
         while (iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             String value = object.getString(key);
             map.put(key, value);
         }
@@ -467,9 +467,9 @@ public class Version1Ads implements AdListener {
      */
     private void createAdvertisers(JSONObject installedAdvertisers) {
         try {
-            Iterator iterator = installedAdvertisers.keys();
+            Iterator<String> iterator = installedAdvertisers.keys();
             while (iterator.hasNext()) {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 if (!_Advertisers.containsKey(key)) {
                     try {
                         Map<String, String> map = toStringMap(installedAdvertisers.getJSONObject(key));
@@ -505,9 +505,9 @@ public class Version1Ads implements AdListener {
 
             if (object.has("adslots")) {
                 JSONObject adSlotsObject = object.getJSONObject("adslots");
-                Iterator iterator = adSlotsObject.keys();
+                Iterator<String> iterator = adSlotsObject.keys();
                 while (iterator.hasNext()) {
-                    String name = (String) iterator.next();
+                    String name = iterator.next();
                     adSlots.put(name, toStringArray(adSlotsObject.getJSONArray(name)));
                 }
             }

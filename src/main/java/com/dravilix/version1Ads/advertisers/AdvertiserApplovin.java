@@ -18,7 +18,7 @@ public class AdvertiserApplovin extends Advertiser {
     public static Advertiser createWithConfiguration(Activity activity, Map<String, String> configuration) {
         // parseBoolean gives false for a missing value or any text other than "true" in any letter
         // case, so the network is created only when enabled is "true".
-        Boolean isEnabled = Boolean.parseBoolean(configuration.get("enabled"));
+        boolean isEnabled = Boolean.parseBoolean(configuration.get("enabled"));
         if (isEnabled) {
             return new AdvertiserApplovin(activity);
         }

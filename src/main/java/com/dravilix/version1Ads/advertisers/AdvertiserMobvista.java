@@ -81,8 +81,6 @@ public class AdvertiserMobvista
          */
         public void loadAd()
         {
-            Map<String, Object> props = new HashMap<String, Object>();
-            props.put("unit_id", _AdUnitId);
             _InterstitialHandler = new MVRewardVideoHandler(_Activity, _AdUnitId);
             final MVRewardVideoHandler handler = _InterstitialHandler;
             _InterstitialHandler.setRewardVideoListener(new RewardVideoListener()
