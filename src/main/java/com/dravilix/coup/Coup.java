@@ -1007,8 +1007,8 @@ public class Coup extends BaseActivity implements GooglePlay.SignInListener {
 		return null;
 	}
 
-	public Object gameUtility_GetParseObjectWithoutData(String gamName, String gamObjID) {
-		return ParseObject.createWithoutData(gamName, gamObjID);
+	public Object gameUtility_GetParseObjectWithoutData(String className, String objectId) {
+		return ParseObject.createWithoutData(className, objectId);
 	}
 
 	public Object gameUtility_GetParseQuery(String objectClass) {
@@ -1373,10 +1373,10 @@ public class Coup extends BaseActivity implements GooglePlay.SignInListener {
 	private static native void SaveInBackgroundWithBlockFinished(int handlerIndex, boolean succeeded, ParseException e);
 
 	/**
-	 * obj must be a ParseUser, and openFHandle is passed back as the handler index. For a null obj
+	 * obj must be a ParseUser, and handlerIndex is passed back. For a null obj
 	 * nothing is saved and the handler is never called.
 	 */
-	public void gameUtility_SaveInBackgroundWithBlock(Object obj, final int openFHandle) {
+	public void gameUtility_SaveInBackgroundWithBlock(Object obj, final int handlerIndex) {
 		class SaveInBackgroundCallback implements SaveCallback {
 			int HandlerIndex;
 
@@ -1392,7 +1392,7 @@ public class Coup extends BaseActivity implements GooglePlay.SignInListener {
 		}
 
 		SaveInBackgroundCallback callback = new SaveInBackgroundCallback();
-		callback.HandlerIndex = openFHandle;
+		callback.HandlerIndex = handlerIndex;
 
 		ParseUser user = (ParseUser) obj;
 		if (user != null) {
@@ -1704,14 +1704,14 @@ public class Coup extends BaseActivity implements GooglePlay.SignInListener {
 			protected Bitmap doInBackground(String... urls) {
 				// Only the first URL is used.
 				String url = urls[0];
-				Bitmap mIcon11 = null;
+				Bitmap bitmap = null;
 
 				try {
 					URL aURL = new URL(url);
 					HttpURLConnection conn = (HttpURLConnection) aURL.openConnection();
 					conn.setDoInput(true);
 					conn.connect();
-					mIcon11 = BitmapFactory.decodeStream(conn.getInputStream());
+					bitmap = BitmapFactory.decodeStream(conn.getInputStream());
 					conn.disconnect();
 				}
 				catch (Exception e) {
@@ -1721,7 +1721,7 @@ public class Coup extends BaseActivity implements GooglePlay.SignInListener {
 
 				// Any download or decode failure leaves this null, and onPostExecute then reports
 				// no pixels.
-				return mIcon11;
+				return bitmap;
 			}
 
 			/*

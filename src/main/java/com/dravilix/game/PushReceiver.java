@@ -29,9 +29,9 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
         // find the matching message string
         if (message != null) {
             // The first pair whose key matches wins, so later duplicate keys are never used.
-            for (Pair Pair : messages)
-                if (Pair.first.equals(message)) {
-                    localizedMessage = (String)Pair.second;
+            for (Pair<String, String> pair : messages)
+                if (pair.first.equals(message)) {
+                    localizedMessage = pair.second;
                     break;
                 }
         }
@@ -41,8 +41,8 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
             for (int i = 0; i < args.size(); ++i) {
                 // Placeholders are one-based. For example, with args ["Bob"], "%1$@ won" becomes
                 // "Bob won".
-                String Regex = Pattern.quote("%" + (i + 1) + "$@");
-                localizedMessage = localizedMessage.replaceAll(Regex, Matcher.quoteReplacement(args.get(i)));
+                String regex = Pattern.quote("%" + (i + 1) + "$@");
+                localizedMessage = localizedMessage.replaceAll(regex, Matcher.quoteReplacement(args.get(i)));
             }
         }
 

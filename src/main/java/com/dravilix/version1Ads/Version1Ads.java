@@ -689,9 +689,9 @@ public class Version1Ads implements AdListener {
     /**
      * Only data that parsed fully is cached, so a bad download never replaces a good cache.
      */
-    private void applyMediationAndCache(String network) {
-        if (applyMediation(network)) {
-            cacheMediationData(network);
+    private void applyMediationAndCache(String data) {
+        if (applyMediation(data)) {
+            cacheMediationData(data);
         }
     }
 

@@ -42,7 +42,7 @@ public class AdvertiserMobvista
      */
     public static class Video extends Advertiser
     {
-        private MVRewardVideoHandler _InterstitialHandler;
+        private MVRewardVideoHandler _RewardVideoHandler;
         private AdListener _AdListener;
         private boolean _AdShowSuccess = false;
         /**
@@ -81,16 +81,16 @@ public class AdvertiserMobvista
          */
         public void loadAd()
         {
-            _InterstitialHandler = new MVRewardVideoHandler(_Activity, _AdUnitId);
-            final MVRewardVideoHandler handler = _InterstitialHandler;
-            _InterstitialHandler.setRewardVideoListener(new RewardVideoListener()
+            _RewardVideoHandler = new MVRewardVideoHandler(_Activity, _AdUnitId);
+            final MVRewardVideoHandler handler = _RewardVideoHandler;
+            _RewardVideoHandler.setRewardVideoListener(new RewardVideoListener()
             {
                 @Override
                 public void onVideoLoadSuccess(String s)
                 {
                     Version1Ads.log("MobvistaVideo: onInterstitialLoadSuccess: " + s);
                     // A load of a handler that a later loadAd replaced readies nothing.
-                    if (handler == _InterstitialHandler)
+                    if (handler == _RewardVideoHandler)
                         _IsReady = true;
                 }
 
@@ -136,7 +136,7 @@ public class AdvertiserMobvista
                 }
             });
 
-            _InterstitialHandler.load();
+            _RewardVideoHandler.load();
         }
 
         public boolean show(AdListener listener)
@@ -149,7 +149,7 @@ public class AdvertiserMobvista
                 // success returns false instead of showing again.
                 _IsReady = false;
                 _AdShowSuccess = true;
-                _InterstitialHandler.show("");
+                _RewardVideoHandler.show("");
                 // _AdShowSuccess was set to true just above. This returns false only if onShowFail
                 // runs synchronously inside show("").
                 return _AdShowSuccess;
@@ -173,7 +173,7 @@ public class AdvertiserMobvista
 
         public boolean isAvailable(AdListener listener)
         {
-            return _InterstitialHandler.isReady();
+            return _RewardVideoHandler.isReady();
         }
     }
 

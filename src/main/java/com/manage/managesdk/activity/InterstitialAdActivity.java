@@ -44,12 +44,12 @@ import java.net.URLDecoder;
  * The Activity to show interstitial ad.
  */
 public class InterstitialAdActivity extends Activity {
+    private static final String TAG = "MANAGE." + InterstitialAdActivity.class.getSimpleName();
+
     /**
      * Intent extra that carries the serialized InterstitialAdActivityEntity. onCreate reads it
      * unconditionally, and every later step dereferences it.
      */
-    private static final String TAG = "MANAGE." + InterstitialAdActivity.class.getSimpleName();
-
     public static final String APS_INTERSTITIAL_ACTIVITY_ENTITY_KEY = "interstitialActivityEntity";
     private static final String APS_URL_KEY = "url";
 
@@ -159,18 +159,18 @@ public class InterstitialAdActivity extends Activity {
     private void setupWebViewClient() {
         mWebview.setWebViewClient(new WebViewClient() {
             @Override
-            public boolean shouldOverrideUrlLoading(final WebView view, final String appCustomArgs) {
+            public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
                 // The app store URL takes priority over external arguments. In that branch the
                 // link the ad navigated to is ignored, and the click URL is tracked instead.
                 if(!TextUtils.isEmpty(mActivityEntity.getAppStoreUrl())) {
                     trackUrl(mActivityEntity.getClickUrl());
                     launchExternalBrowser(view, getDecodedUrl(mActivityEntity.getAppStoreUrl()));
                 } else if(!TextUtils.isEmpty(mActivityEntity.getExternalArguments())) {
-                    obtainExternalBrowserParameter(getExternalArgsObject(), view, appCustomArgs);
+                    obtainExternalBrowserParameter(getExternalArgsObject(), view, url);
                 } else {
                     // With no app store URL and no external arguments, the raw link goes to the
                     // SDK browser without decoding.
-                    launchManageBrowser(view, appCustomArgs);
+                    launchManageBrowser(view, url);
                 }
                 // Every branch above has already finished the popup and handed the link on.
                 return true;
@@ -197,11 +197,11 @@ public class InterstitialAdActivity extends Activity {
         return externalargs;
     }
 
-    private void obtainExternalBrowserParameter(final ExternalArgsObject externalargs, final WebView view, final String appCustomArgs) {
+    private void obtainExternalBrowserParameter(final ExternalArgsObject externalargs, final WebView view, final String url) {
         if(externalargs != null && externalargs.getExternalBrowser()) {
-            launchExternalBrowser(view, getDecodedUrl(appCustomArgs));
+            launchExternalBrowser(view, getDecodedUrl(url));
         } else {
-            launchManageBrowser(view, getDecodedUrl(appCustomArgs));
+            launchManageBrowser(view, getDecodedUrl(url));
         }
     }
 

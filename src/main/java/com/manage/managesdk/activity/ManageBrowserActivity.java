@@ -213,7 +213,7 @@ public class ManageBrowserActivity extends Activity {
         mStopButton = new StopButton(this);
         mStopButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(final View arg0) {
+            public void onClick(final View v) {
                 mAddressTextView.setText(mWebView.getUrl());
                 mWebView.stopLoading();
             }
@@ -225,7 +225,7 @@ public class ManageBrowserActivity extends Activity {
         mRefreshButton = new RefreshButton(this);
         mRefreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(final View arg0) {
+            public void onClick(final View v) {
                 mAddressTextView.setText(mWebView.getUrl());
                 mWebView.reload();
             }
@@ -237,7 +237,7 @@ public class ManageBrowserActivity extends Activity {
         mChooseBrowserButton = new ChooserButton(this);
         mChooseBrowserButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(final View arg0) {
+            public void onClick(final View v) {
                 // Opens the URL this browser was started with, not the page currently shown.
                 startNewTaskActivity();
             }
@@ -358,11 +358,11 @@ public class ManageBrowserActivity extends Activity {
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(final WebView view, final String appCustomArgs) {
+        public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
             // Every link stays in this WebView. Returning true stops the WebView from also loading
             // the unconverted URL.
-            mAddressTextView.setText(appCustomArgs);
-            view.loadUrl(convertLinkForMarket(appCustomArgs));
+            mAddressTextView.setText(url);
+            view.loadUrl(convertLinkForMarket(url));
             return true;
         }
     }
