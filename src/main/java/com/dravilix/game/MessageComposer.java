@@ -43,7 +43,7 @@ public class MessageComposer
 		emailIntent.putExtra(Intent.EXTRA_TEXT, body);
 		emailIntent.setType("text/html");
 
-		_Activity.startActivityForResult(Intent.createChooser(emailIntent, null), 1005);
+		_Activity.startActivityForResult(Intent.createChooser(emailIntent, null), BaseActivity.REQUEST_MAIL);
 	}
 	
 	public void messageComposerComplete(int requestCode, int resultCode, Intent data)

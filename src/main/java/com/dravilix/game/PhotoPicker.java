@@ -63,7 +63,7 @@ public class PhotoPicker
 			photoPicker.setType("image/*");
 			
 			_Callback = callback;
-			_Activity.startActivityForResult(photoPicker, 1003);
+			_Activity.startActivityForResult(photoPicker, BaseActivity.REQUEST_PHOTO);
 
 			return true;
 		}

@@ -82,7 +82,7 @@ public class Sharing
 			shareIntent.putExtra("callback", callback);
 			
 			_Callback = callback;
-			_Activity.startActivityForResult(Intent.createChooser(shareIntent, "Share to..."), 1002);
+			_Activity.startActivityForResult(Intent.createChooser(shareIntent, "Share to..."), BaseActivity.REQUEST_SHARING);
 		}
 		catch (Exception ex)
 		{
