@@ -1828,9 +1828,9 @@ public class Coup extends BaseActivity implements GooglePlay.SignInListener {
 	 * straight to PostGameActionCallback from the Parse callbacks, not through _ParseCallbacks.
 	 */
 	public void gameUtility_PostGameAction(final long callback, String objectId, String actionCardId, int revision, int version, int[] actionParams) {
-		HashMap<String, Object> agruments = new HashMap<>();
+		HashMap<String, Object> arguments = new HashMap<>();
 		HashMap<String, Object> data = new HashMap<>();
-		agruments.put("data", data);
+		arguments.put("data", data);
 		data.put("gameAction", actionParams[0]);
 		data.put("target", actionParams[1]);
 		data.put("actionChallenger", actionParams[2]);
@@ -1839,12 +1839,12 @@ public class Coup extends BaseActivity implements GooglePlay.SignInListener {
 		data.put("revealCard", actionParams[5]);
 		data.put("exchangeCardA", actionParams[6]);
 		data.put("exchangeCardB", actionParams[7]);
-		agruments.put("revision", revision);
-		agruments.put("action", actionCardId);
-		agruments.put("game", objectId);
-		agruments.put("version", version);
+		arguments.put("revision", revision);
+		arguments.put("action", actionCardId);
+		arguments.put("game", objectId);
+		arguments.put("version", version);
 
-		ParseCloud.callFunctionInBackground("post_action_v2", agruments, new FunctionCallback<Object>() {
+		ParseCloud.callFunctionInBackground("post_action_v2", arguments, new FunctionCallback<Object>() {
 			@Override
 			public void done(Object o, final ParseException e) {
 				// Every failure along this chain reports a null game with both flags false.

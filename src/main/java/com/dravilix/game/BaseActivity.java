@@ -18,7 +18,7 @@ public class BaseActivity extends Activity
 {
 	public interface PermissionHandler
 	{
-		void permissionGranded();
+		void permissionGranted();
 		void permissionDenied(String permission);
 	}
 
@@ -101,7 +101,7 @@ public class BaseActivity extends Activity
 	{
 		if (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED)
 		{
-			handler.permissionGranded();
+			handler.permissionGranted();
 			return;
 		}
 		_PermissionHandlers.put(permission, handler);
@@ -118,7 +118,7 @@ public class BaseActivity extends Activity
 			if (handler == null)
 				continue;
 			if (grantResults[i] == PackageManager.PERMISSION_GRANTED)
-				handler.permissionGranded();
+				handler.permissionGranted();
 			else
 				handler.permissionDenied(permissions[i]);
 		}

@@ -31,7 +31,7 @@ public class Contacts
 			_Activity.grantPermission(Manifest.permission.READ_CONTACTS, new BaseActivity.PermissionHandler()
 			{
 				@Override
-				public void permissionGranded()
+				public void permissionGranted()
 				{
 				}
 

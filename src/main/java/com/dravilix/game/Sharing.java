@@ -42,7 +42,7 @@ public class Sharing
 		_Activity.grantPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, new BaseActivity.PermissionHandler()
 		{
 			@Override
-			public void permissionGranded()
+			public void permissionGranted()
 			{
 				_Activity.runOnUiThread(new Runnable()
 				{
