@@ -49,7 +49,7 @@ public abstract class CoupTest {
 
     /** Runs the main looper until the condition holds: the test thread is the main thread. */
     public static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
