@@ -100,7 +100,7 @@ public class AccountsTest extends CoupTest {
     public void loadUserFetchesItsObjectsOrFailsWithMinusOne() {
         ParseUser user = signUpPlayer(unique("load"));
         coup.gameUtility_LoadUser(27);
-        Engine.Call loaded = Engine.await("LoadUserFinished", 30000);
+        Engine.Call loaded = Engine.await("LoadUserFinished", PARSE_WAIT_MS);
         assertEquals(27, loaded.arg(0));
         assertNull(loaded.arg(1));
         assertTrue(user.getParseObject("friendList").isDataAvailable());
@@ -111,7 +111,7 @@ public class AccountsTest extends CoupTest {
         coup.gameUtility_SignUpInBackgroundWithBlock(bare, 28);
         dispatched("SignUpInBackgroundWithBlockFinished");
         coup.gameUtility_LoadUser(29);
-        Engine.Call failed = Engine.await("LoadUserFinished", 30000);
+        Engine.Call failed = Engine.await("LoadUserFinished", PARSE_WAIT_MS);
         assertEquals(-1, coup.gameUtility_GetCodeFromParseException(failed.arg(1)));
     }
 
@@ -121,7 +121,7 @@ public class AccountsTest extends CoupTest {
         ParseUser user = signUpPlayer(unique("upload"));
         byte[] picture = "picture bytes".getBytes(StandardCharsets.UTF_8);
         coup.gameUtility_uploadFile(30L, picture, "picture");
-        Engine.Call done = Engine.await("UploadFileCallback", 30000);
+        Engine.Call done = Engine.await("UploadFileCallback", PARSE_WAIT_MS);
         assertEquals(false, done.arg(0));
         assertEquals(30L, done.arg(1));
         String url = coup.gameUtility_GetUrlFromParseFile(coup.gameUtility_GetParseFileFromParseObject(user, "picture"));
@@ -135,7 +135,7 @@ public class AccountsTest extends CoupTest {
         ParseUser first = signUpPlayer(unique("first"));
         ParseUser second = signUpPlayer(unique("second"));
         coup.gameUtility_loadUsers(new String[] { first.getObjectId(), second.getObjectId() }, 31L);
-        Engine.Call done = Engine.await("LoadUsersCallback", 30000);
+        Engine.Call done = Engine.await("LoadUsersCallback", PARSE_WAIT_MS);
         assertEquals(false, done.arg(1));
         assertEquals(31L, done.arg(2));
         HashSet<String> names = new HashSet<>();

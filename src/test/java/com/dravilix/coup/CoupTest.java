@@ -47,9 +47,12 @@ public abstract class CoupTest {
         ParseReset.afterTest();
     }
 
+    /** How long a Parse round trip may take: time for one timed-out request and its retry. */
+    protected static final long PARSE_WAIT_MS = 30000;
+
     /** Runs the main looper until the condition holds: the test thread is the main thread. */
     public static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + PARSE_WAIT_MS;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;

@@ -48,7 +48,7 @@ public class GameTest extends CoupTest {
         int[] params = { 2, 1, -1, -1, 0, -1, -1, -1 };
 
         coup.gameUtility_PostGameAction(41L, gameId, "income", 0, 1, params);
-        Engine.Call first = Engine.await("PostGameActionCallback", 30000);
+        Engine.Call first = Engine.await("PostGameActionCallback", PARSE_WAIT_MS);
         ParseObject updated = (ParseObject) first.arg(1);
         assertEquals(41L, first.arg(0));
         assertEquals(Arrays.asList(gameId, 1, "income", false, false),
@@ -59,16 +59,16 @@ public class GameTest extends CoupTest {
         // The round ends once the other user has acted too.
         ParseUser.logIn(other.getUsername(), "secret");
         coup.gameUtility_PostGameAction(42L, gameId, "tax", 1, 1, params);
-        Engine.Call second = Engine.await("PostGameActionCallback", 30000);
+        Engine.Call second = Engine.await("PostGameActionCallback", PARSE_WAIT_MS);
         assertEquals(Arrays.asList(2, false, true), Arrays.asList(((ParseObject) second.arg(1)).getInt("revision"), second.arg(2), second.arg(3)));
 
         coup.gameUtility_PostGameAction(43L, gameId, "steal", 1, 1, params);
-        Engine.Call stale = Engine.await("PostGameActionCallback", 30000);
+        Engine.Call stale = Engine.await("PostGameActionCallback", PARSE_WAIT_MS);
         assertEquals(Arrays.asList(2, "tax", true, false), Arrays.asList(((ParseObject) stale.arg(1)).getInt("revision"),
                 ((ParseObject) stale.arg(1)).getString("action"), stale.arg(2), stale.arg(3)));
 
         coup.gameUtility_PostGameAction(44L, "noSuchGame", "income", 0, 1, params);
-        Engine.Call unknown = Engine.await("PostGameActionCallback", 30000);
+        Engine.Call unknown = Engine.await("PostGameActionCallback", PARSE_WAIT_MS);
         assertEquals(Arrays.asList(44L, null, false, false), Arrays.asList(unknown.args));
     }
 
@@ -87,7 +87,7 @@ public class GameTest extends CoupTest {
         coup.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
 
         coup.gameUtility_ImportContacts(51L);
-        Engine.Call done = Engine.await("ImportContactsCallback", 30000);
+        Engine.Call done = Engine.await("ImportContactsCallback", PARSE_WAIT_MS);
         assertEquals(Arrays.asList(51L, false, false), Arrays.asList(done.args).subList(0, 3));
         Object[] users = (Object[]) done.arg(3);
         assertEquals(1, users.length);
@@ -109,7 +109,7 @@ public class GameTest extends CoupTest {
 
     private ShadowActivity.PermissionsRequest importAsking(long callback) {
         coup.gameUtility_ImportContacts(callback);
-        assertEquals(Arrays.asList(callback, false, false, null), Arrays.asList(Engine.await("ImportContactsCallback", 30000).args));
+        assertEquals(Arrays.asList(callback, false, false, null), Arrays.asList(Engine.await("ImportContactsCallback", PARSE_WAIT_MS).args));
         ShadowActivity.PermissionsRequest asked = shadowOf(coup).getLastRequestedPermission();
         assertArrayEquals(new String[] { Manifest.permission.READ_CONTACTS }, asked.requestedPermissions);
         return asked;
@@ -134,7 +134,7 @@ public class GameTest extends CoupTest {
         try {
             String base = "http://localhost:" + server.getAddress().getPort();
             coup.gameUtility_LoadTextureFromURL(61, base + "/card.png");
-            Engine.Call done = Engine.await("LoadTextureFromURLFinished", 30000);
+            Engine.Call done = Engine.await("LoadTextureFromURLFinished", PARSE_WAIT_MS);
             assertEquals(Arrays.asList(61, 12, 2), Arrays.asList(done.arg(0), done.arg(2), done.arg(3)));
             byte[] pixels = (byte[]) done.arg(1);
             assertEquals(24, pixels.length);
@@ -142,7 +142,7 @@ public class GameTest extends CoupTest {
             assertTrue(done.thread.equals("engine"));
 
             coup.gameUtility_LoadTextureFromURL(62, base + "/missing.png");
-            assertEquals(Arrays.asList(62, null, 0, 0), Arrays.asList(Engine.await("LoadTextureFromURLFinished", 30000).args));
+            assertEquals(Arrays.asList(62, null, 0, 0), Arrays.asList(Engine.await("LoadTextureFromURLFinished", PARSE_WAIT_MS).args));
         } finally {
             server.stop(0);
         }
